@@ -103,6 +103,8 @@ class MainActivity : AppCompatActivity() {
         setupMapWebView()
         setupJitterWebView()
         setupTrips()
+        // Opened from PermissionGuard's warning: show the menu, where the fixes are.
+        if (intent.getBooleanExtra(PermissionGuard.EXTRA_FIX_PERMISSIONS, false)) openMenu()
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 when {

@@ -108,8 +108,8 @@ class SignalCheckWorker(appContext: Context, params: WorkerParameters) :
             return Result.success()
         }
         val dbm = strength.dbm
-        val tech = techName(strength)
-        val cellRsrq = rsrq(strength)
+        val tech = strength.techName()
+        val cellRsrq = strength.rsrq()
         // A blank operator name is logged as null rather than as an empty string.
         val operator = tm.networkOperatorName?.takeUnless { it.isBlank() }
 
@@ -197,6 +197,6 @@ class SignalCheckWorker(appContext: Context, params: WorkerParameters) :
         // Upper bound on waiting for a GPS fix.
         private const val LOCATION_TIMEOUT_MS = 20_000L
         // Minimum change from the last logged dBm that gets a full signal log.
-        private const val SIGNAL_DELTA_THRESHOLD_DBM = 8
+        internal const val SIGNAL_DELTA_THRESHOLD_DBM = 8
     }
 }

@@ -12,7 +12,7 @@ import kotlin.text.Regex
  * are matched by [SignalLogDbHelper.eventKey] and skipped.
  */
 object HistoryRestore {
-    private const val BASE = "https://api.backend.example/db/logs/"
+    internal val BASE: String get() = System.getProperty("dedband.logServer") ?: "https://api.backend.example/db/logs/"
 
     /** One line of the server's restore text. */
     private val LINE = Regex(

@@ -9,7 +9,7 @@ import android.location.Location
  */
 object TripBuilder {
     // 300 ft.
-    private const val RADIUS_M = 91.44f
+    internal const val RADIUS_M = 91.44f
     // A stop must last at least this long (with at least MIN_FIXES fixes), OR
     // contain any internal time gap longer than GAP_MS, to be kept.
     private const val MIN_STAY_MS = 2 * 60 * 1000L
