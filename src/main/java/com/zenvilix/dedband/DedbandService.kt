@@ -20,6 +20,7 @@ import android.os.CancellationSignal
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import android.os.SystemClock
 import android.telephony.CellIdentityGsm
 import android.telephony.CellIdentityLte
 import android.telephony.CellIdentityNr
@@ -50,7 +51,7 @@ class DedbandService : Service() {
     private lateinit var telephonyManager: TelephonyManager
     private var telephonyCallback: TelephonyCallback? = null
     private var phoneStateListener: PhoneStateListener? = null
-    /** When the current anchor was first seen in this run, for the parked timer. */
+    /** When the current anchor was first seen in this run (elapsed realtime), for the parked timer. */
     private var anchorSince: Long? = null
     /** Watches for leaving the anchor while parked, when no GPS probe runs. */
     private val parkedWatch = LocationListener { updateParking(it) }
@@ -213,7 +214,7 @@ class DedbandService : Service() {
     /** Parks after a stay of [PARK_AFTER_MS] within the trip radius of the anchor; leaving it moves
      *  the anchor and, if parked, logs MODE_MOVING. */
     private fun updateParking(fix: Location) {
-        val now = System.currentTimeMillis()
+        val now = SystemClock.elapsedRealtime()
         val anchor = WatchPrefs.anchorLocation(this)
         val distance = FloatArray(1)
         anchor?.let { Location.distanceBetween(it.first, it.second, fix.latitude, fix.longitude, distance) }
