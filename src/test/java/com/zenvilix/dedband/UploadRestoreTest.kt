@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import stubs.LogServer
+import logserver.LogServer
 import java.net.HttpURLConnection
 import java.net.URL
 import java.text.SimpleDateFormat

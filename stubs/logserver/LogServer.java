@@ -1,8 +1,8 @@
 // Stand-in for the app's log server (https://api.backend.example/db/logs/), which can't be had here.
 // JDK only. PUT <base><key>.txt (with an Authorization header) keeps the body under the key and answers
 // with the name it serves it as; GET <base><key>-restore.txt serves it back; a key it doesn't hold is a 404.
-// Start: java stubs/LogServer.java [port]   (default 8088; base http://127.0.0.1:PORT/db/logs/)
-package stubs;
+// Start: java stubs/logserver/LogServer.java [port]   (default 8088; base http://127.0.0.1:PORT/db/logs/)
+package logserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
