@@ -38,12 +38,11 @@ import com.zenvilix.dedband.data.techName
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
-import kotlin.math.abs
 
 /**
  * The watcher: a foreground service that listens to the cell signal, records every reading as the
- * last one, and logs each change of at least [SignalCheckWorker.SIGNAL_DELTA_THRESHOLD_DBM] with a
- * location fix. While parked it logs at the stored anchor instead of probing GPS.
+ * last one, and logs each change that [SignalCheckWorker.signalEvent] counts with a location fix.
+ * While parked it logs at the stored anchor instead of probing GPS.
  */
 class DedbandService : Service() {
     lateinit var locationManager: LocationManager
@@ -109,7 +108,7 @@ class DedbandService : Service() {
     }
 
     private fun notification(): Notification {
-        val manager = (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
+        val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         if (manager.getNotificationChannel(CHANNEL_ID) == null) {
             manager.createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, "Dedband watcher", NotificationManager.IMPORTANCE_LOW)
@@ -135,12 +134,7 @@ class DedbandService : Service() {
         val dbm = cell.dbm
         WatchPrefs.setLastReadingAt(this, System.currentTimeMillis())
         val last = WatchPrefs.lastLoggedDbm(this)
-        if (last != null && abs(dbm - last) < SignalCheckWorker.SIGNAL_DELTA_THRESHOLD_DBM) return
-        val kind = when {
-            last == null -> "SIGNAL_BASELINE"
-            dbm < last -> "SIGNAL_DROP"
-            else -> "SIGNAL_RECOVER"
-        }
+        val kind = SignalCheckWorker.signalEvent(dbm, last) ?: return
         WatchPrefs.setLastLoggedDbm(this, dbm)
         requestLocationAndLog(kind, dbm, last, cell.techName(), cell.rsrq(), servingCell(), wifiSsid())
     }
@@ -164,7 +158,6 @@ class DedbandService : Service() {
                 val known = locationManager.getLastKnownLocation(provider) ?: continue
                 val ageS = (now - known.time) / 1000
                 if (ageS * 1000 <= MAX_FIX_AGE_MS) {
-                    done.set(true)
                     SignalLogger.log(this, kind, dbm, previousDbm, known.latitude, known.longitude,
                         fixNote(known, now) + " last-known", tech, carrier(), rsrq, tower, ssid)
                     updateParking(known)
@@ -280,7 +273,7 @@ class DedbandService : Service() {
     /** Battery charge counter in µAh, or null where the device doesn't report it. */
     private fun batteryCharge(): Long? = getSystemService(BatteryManager::class.java)
         ?.getLongProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER)
-        ?.takeIf { it > 0 && it != Long.MIN_VALUE }
+        ?.takeIf { it > 0 }
 
     companion object {
         const val ACTION_REFRESH_NOTIFICATION = "com.zenvilix.dedband.REFRESH_NOTIFICATION"

@@ -116,14 +116,10 @@ class SignalCheckWorker(appContext: Context, params: WorkerParameters) :
         val lastDbm = WatchPrefs.lastLoggedDbm(ctx)
         // The threshold is strict. With last -95 and now -101, the gap is 6, so only a HEARTBEAT
         // is logged. At -103 the gap is 8 and a full SIGNAL_DROP log is written.
-        if (lastDbm != null && abs(dbm - lastDbm) < SIGNAL_DELTA_THRESHOLD_DBM) {
+        val event = signalEvent(dbm, lastDbm)
+        if (event == null) {
             SignalLogger.log(ctx, "HEARTBEAT", dbm, lastDbm, null, null, null, tech, operator, cellRsrq)
             return Result.success()
-        }
-        val event = when {
-            lastDbm == null -> "SIGNAL_BASELINE"
-            dbm < lastDbm -> "SIGNAL_DROP"
-            else -> "SIGNAL_RECOVER"
         }
         // Saved before the location wait, so the new baseline holds even if the fix times out or
         // the worker is cancelled during the wait. The next delta is measured from this reading.
@@ -197,6 +193,16 @@ class SignalCheckWorker(appContext: Context, params: WorkerParameters) :
         // Upper bound on waiting for a GPS fix.
         private const val LOCATION_TIMEOUT_MS = 20_000L
         // Minimum change from the last logged dBm that gets a full signal log.
-        internal const val SIGNAL_DELTA_THRESHOLD_DBM = 8
+        private const val SIGNAL_DELTA_THRESHOLD_DBM = 8
+
+        /** The event a reading logs against the last logged level: SIGNAL_BASELINE for the first,
+         *  SIGNAL_DROP or SIGNAL_RECOVER for a change of at least the threshold, null below it.
+         *  The watcher service applies the same rule. */
+        internal fun signalEvent(dbm: Int, lastDbm: Int?): String? = when {
+            lastDbm == null -> "SIGNAL_BASELINE"
+            abs(dbm - lastDbm) < SIGNAL_DELTA_THRESHOLD_DBM -> null
+            dbm < lastDbm -> "SIGNAL_DROP"
+            else -> "SIGNAL_RECOVER"
+        }
     }
 }
