@@ -32,6 +32,13 @@ function showLegend(symbol) {
     }).join('<br>');
 }
 
+// The array that the app passes to a page's window.set... function, as itself or as JSON text;
+// null stands for an empty one.
+function readData(data) {
+    if (typeof data == 'string') data = JSON.parse(data);
+    return data || [];
+}
+
 // Sizes the canvas to the window (at the screen's pixel density, so it stays sharp) and clears it.
 // With no positions it shows emptyText and returns null. Otherwise it returns the projection that
 // fits every [lat, lon] position, with margin degrees to spare around them, into the window:
