@@ -112,9 +112,11 @@ class MainActivity : AppCompatActivity() {
                     // Back returns to the log before it leaves the app.
                     screen != Screen.LOG -> showScreen(Screen.LOG)
                     else -> {
-                        // Disable this callback so the re-dispatch reaches the default handler.
+                        // Disable this callback so the re-dispatch reaches the default handler, then
+                        // enable it again: recent versions only move the root activity to the back.
                         isEnabled = false
                         onBackPressedDispatcher.onBackPressed()
+                        isEnabled = true
                     }
                 }
             }
@@ -571,7 +573,7 @@ class MainActivity : AppCompatActivity() {
         // This stays enabled until both fine location and phone state are granted. Coarse location
         // and notifications are not checked.
         binding.grantPermissionsButton.isEnabled = !(hasFine && hasPhoneState)
-        val hasBackground = hasPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        val hasBackground = WatcherHealth.backgroundLocationGranted(this)
         binding.backgroundLocationButton.isEnabled = !hasBackground
         binding.backgroundLocationButton.text = if (hasBackground) "Background location: allowed" else getString(R.string.allow_background_location)
     }

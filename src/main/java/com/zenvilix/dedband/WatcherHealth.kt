@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
+import android.os.Build
 import android.os.PowerManager
 import androidx.core.content.ContextCompat
 import com.zenvilix.dedband.data.LogUploader
@@ -28,9 +29,12 @@ object WatcherHealth {
      */
     private const val STALL_MS = 45 * 60 * 1000L
 
+    /** Before API 29 (Q) there is no separate background permission: fine location covers it. */
     fun backgroundLocationGranted(context: Context): Boolean =
         ContextCompat.checkSelfPermission(
-            context, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+            context,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) Manifest.permission.ACCESS_BACKGROUND_LOCATION
+            else Manifest.permission.ACCESS_FINE_LOCATION,
         ) == PackageManager.PERMISSION_GRANTED
 
     /** Returns (human summary, true if the caller should restart the watcher). */
@@ -42,7 +46,7 @@ object WatcherHealth {
 
         // Freshest evidence wins. If readings have resumed for a restarted
         // watcher, stale pre-restart readings must stop condemning it.
-        val stalled = running && if (lastReading > 0L) {
+        val stalled = running && if (lastReading > startedAt) {
             now - lastReading > STALL_MS
         } else {
             startedAt > 0L && now - startedAt > STALL_MS

@@ -70,6 +70,10 @@ class AppTest {
         assertFalse(activity.isFinishing)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
+        // Recent Android versions only move a root activity to the back, and it comes back as it was.
+        views.menuButton.performClick()
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(View.GONE, views.menuOverlay.visibility)
     }
 
     @Test

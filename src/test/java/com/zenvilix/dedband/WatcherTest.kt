@@ -11,6 +11,7 @@ import android.location.LocationManager.GPS_PROVIDER
 import android.location.LocationManager.NETWORK_PROVIDER
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Build
 import android.os.Looper
 import android.os.PowerManager
 import android.telephony.CellSignalStrengthCdma
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 import java.util.concurrent.Executors
 
@@ -200,6 +202,7 @@ class WatcherTest {
         startWatcher()
         worker()
         assertTrue(TestHost.log().first().note!!, TestHost.log().first().note!!.startsWith("watcher=ok lastReading=never lastServerWake=never unsent=2"))
+        WatchPrefs.setWatcherStartedAt(app, System.currentTimeMillis() - 60 * 60_000L)
         WatchPrefs.setLastReadingAt(app, System.currentTimeMillis() - 50 * 60_000L)
         worker()
         val stalled = TestHost.log().first()
@@ -246,6 +249,8 @@ class WatcherTest {
         assertEquals(false, WatcherHealth.check(app).second)
         WatchPrefs.setLastReadingAt(app, now - 46 * 60_000L)
         assertEquals(true, WatcherHealth.check(app).second)
+        WatchPrefs.setWatcherStartedAt(app, now - 60_000L)
+        assertEquals(false, WatcherHealth.check(app).second)
     }
 
     @Test
@@ -277,5 +282,11 @@ class WatcherTest {
         grantAll()
         PermissionGuard.report(app, "check")
         assertNull(nm.getNotification(2))
+        // Before Android 10 the foreground grant covers the background, and there is no separate permission.
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        assertEquals(listOf("Location: Allow all the time"), PermissionGuard.missing(app))
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        assertEquals(emptyList<String>(), PermissionGuard.missing(app))
+        assertTrue(WatcherHealth.backgroundLocationGranted(app))
     }
 }

@@ -39,9 +39,10 @@ object HistoryRestore {
             // changes.
             if (conn.responseCode != 200) {
                 return Result.Failure("server has no history for $key (HTTP ${conn.responseCode})")
+                    .also { conn.disconnect() }
             }
             // The whole body is read into memory before any line is parsed.
-            conn.inputStream.bufferedReader(Charsets.UTF_8).readText()
+            conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
         } catch (e: Throwable) {
             return Result.Failure("could not reach server: ${e.message}")
         }

@@ -38,8 +38,10 @@ object LogUploader {
                 setRequestProperty("Content-Type", "text/plain; charset=utf-8")
             }
             conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-            if (conn.responseCode != 200) return Result.Failure("server answered HTTP ${conn.responseCode}")
-            conn.inputStream.bufferedReader(Charsets.UTF_8).readText().trim()
+            if (conn.responseCode != 200) {
+                return Result.Failure("server answered HTTP ${conn.responseCode}").also { conn.disconnect() }
+            }
+            conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }.trim()
         } catch (e: Throwable) {
             return Result.Failure("could not reach server: ${e.message}")
         }
