@@ -45,11 +45,9 @@ object PermissionGuard {
         ) {
             missing.add("Notifications")
         }
-        // From API 29 (Q) background location is granted separately from fine location, so having the
-        // latter does not imply this one. Before that, the foreground grant covers the background.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
-            !has(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-        ) {
+        // Background location is granted separately from fine location, so having the latter does
+        // not imply this one.
+        if (!WatcherHealth.backgroundLocationGranted(context)) {
             missing.add("Location: Allow all the time")
         }
         val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager

@@ -29,12 +29,10 @@ object WatcherHealth {
      */
     private const val STALL_MS = 45 * 60 * 1000L
 
-    /** Before API 29 (Q) there is no separate background permission: fine location covers it. */
+    /** Before API 29 (Q) there is no separate background permission: the foreground grant covers it. */
     fun backgroundLocationGranted(context: Context): Boolean =
-        ContextCompat.checkSelfPermission(
-            context,
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) Manifest.permission.ACCESS_BACKGROUND_LOCATION
-            else Manifest.permission.ACCESS_FINE_LOCATION,
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(
+            context, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
         ) == PackageManager.PERMISSION_GRANTED
 
     /** Returns (human summary, true if the caller should restart the watcher). */
