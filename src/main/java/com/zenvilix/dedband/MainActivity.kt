@@ -2,7 +2,6 @@ package com.zenvilix.dedband
 
 import android.Manifest
 import android.accounts.AccountManager
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
@@ -98,8 +97,7 @@ class MainActivity : AppCompatActivity() {
         binding.menuJitterMap.setOnClickListener { showScreen(Screen.JITTER_MAP) }
         binding.menuTrips.setOnClickListener { showScreen(Screen.TRIPS) }
         binding.menuEditMap.isEnabled = false
-        // This string matches the version in the About dialog title.
-        binding.versionText.text = "v1.0.0.32"
+        binding.versionText.text = "v${BuildConfig.VERSION_NAME}"
         setupMapWebView()
         setupJitterWebView()
         setupTrips()
@@ -295,8 +293,8 @@ class MainActivity : AppCompatActivity() {
         // after the page has loaded.
         if (!mapLoaded) return
         loadExecutor.execute {
-            val zones = SignalLogDbHelper.getInstance(applicationContext).allGeotagged()
-            val json = pointsToJson(zones)
+            val events = SignalLogDbHelper.getInstance(applicationContext).allGeotagged()
+            val json = pointsToJson(events)
             runOnUiThread { binding.mapWebView.evaluateJavascript("window.setPoints($json)", null) }
         }
     }
@@ -371,7 +369,7 @@ class MainActivity : AppCompatActivity() {
     private fun showAbout() {
         val message = "${getString(R.string.about_text)}\n\n${getString(R.string.changelog_title).uppercase()}\n\n${getString(R.string.changelog)}"
         AlertDialog.Builder(this)
-            .setTitle(getString(R.string.about_title) + "  v1.0.0.32")
+            .setTitle(getString(R.string.about_title) + "  v${BuildConfig.VERSION_NAME}")
             .setMessage(message)
             .setPositiveButton(android.R.string.ok, null)
             .show()
@@ -429,8 +427,8 @@ class MainActivity : AppCompatActivity() {
     @Deprecated("Play's in-app update flow still reports through onActivityResult")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only request code 7731 is passed on to AppUpdater.
-        if (requestCode == 7731) AppUpdater.onResult(this, resultCode)
+        // Only AppUpdater's request code is passed on to it.
+        if (requestCode == AppUpdater.REQ_IMMEDIATE) AppUpdater.onResult(this, resultCode)
     }
 
     override fun onResume() {
@@ -463,23 +461,22 @@ class MainActivity : AppCompatActivity() {
             !hasPermission(Manifest.permission.READ_PHONE_STATE)
         ) return
         WorkScheduler.schedule(applicationContext)
-        val context: Context = this
         if (!DedbandService.isRunning()) {
-            ContextCompat.startForegroundService(context, Intent(context, DedbandService::class.java))
+            ContextCompat.startForegroundService(this, Intent(this, DedbandService::class.java))
             return
         }
         // A running service is refreshed when background location is granted,
         // otherwise it is restarted.
-        if (WatcherHealth.backgroundLocationGranted(context)) {
+        if (WatcherHealth.backgroundLocationGranted(this)) {
             ContextCompat.startForegroundService(
-                context,
-                Intent(context, DedbandService::class.java)
-                    .setAction("com.zenvilix.dedband.REFRESH_NOTIFICATION")
+                this,
+                Intent(this, DedbandService::class.java)
+                    .setAction(DedbandService.ACTION_REFRESH_NOTIFICATION)
             )
             return
         }
-        context.stopService(Intent(context, DedbandService::class.java))
-        ContextCompat.startForegroundService(context, Intent(context, DedbandService::class.java))
+        stopService(Intent(this, DedbandService::class.java))
+        ContextCompat.startForegroundService(this, Intent(this, DedbandService::class.java))
     }
 
     private fun updateWatchButton() {
@@ -612,7 +609,7 @@ private fun addRow(
     val row = TextView(ctx).apply {
         this.text = text
         textSize = textSizeSp
-        setTextColor(ContextCompat.getColor(ctx, com.zenvilix.dedband.R.color.dedband_bone))
+        setTextColor(ContextCompat.getColor(ctx, R.color.dedband_bone))
         // Padding, swatch size and margins are raw pixels, not dp.
         setPadding(24, 18, 12, 18)
         if (swatchColor != null) {

@@ -3,7 +3,6 @@ package com.zenvilix.dedband.data
 import android.content.Context
 import android.os.Build
 import java.security.MessageDigest
-import kotlin.text.Regex
 
 /**
  * The key that identifies this phone's log on the server: a hash of the signed-in account

@@ -5,7 +5,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Locale
-import kotlin.text.Regex
 
 /**
  * Rebuilds this phone's local history from the server. One GET, then lines we already have
