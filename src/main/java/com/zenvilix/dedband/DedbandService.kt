@@ -184,7 +184,7 @@ class DedbandService : Service() {
             lateinit var listener: FixListener
             val backstop = Runnable {
                 locationManager.removeUpdates(listener)
-                requestLocationAndLogFinish(
+                finishLocationRequest(
                     done, gnssCallback, this, now, charge, kind, dbm, previousDbm, tech, rsrq, tower, ssid,
                     extraNote, staleRejected, staleAgesS, satsHeard, gnssStarted, satsUsed, bestCn0,
                     null, "no GPS fix within ${GPS_TIMEOUT_MS / 1000}s",
@@ -295,7 +295,7 @@ class DedbandService : Service() {
 
         /** Ends one location request, once ([done]): unregisters the GNSS callback and logs the event
          *  with the fix and its figures, or with [reason] when there is none. */
-        fun requestLocationAndLogFinish(
+        fun finishLocationRequest(
             done: AtomicBoolean, gnssCallback: GnssCallback, service: DedbandService, fixRequestedAt: Long,
             probeStartCharge: Long?, kind: String?, dbm: Int?, previousDbm: Int?, tech: String?, rsrq: Int?,
             tower: String?, ssid: String?, extraNote: String?, staleRejected: Ref.IntRef, staleAgesS: List<Long>,
@@ -324,7 +324,7 @@ class DedbandService : Service() {
         /** Asks the network provider for one fix (GPS is off) and logs the event with it, or with
          *  the reason there is none, unless another path of the request finished first. */
         @SuppressLint("MissingPermission")
-        fun requestLocationAndLogNetworkFallback(
+        fun runNetworkFallback(
             done: AtomicBoolean, cancellationSignal: CancellationSignal, networkType: String?,
             networkName: String?, fixRequestedAt: Long, service: DedbandService, kind: String?, dbm: Int?,
             previousDbm: Int?, tech: String?, rsrq: Int?, tower: String?, ssid: String?, extraNote: String?,

@@ -39,7 +39,7 @@ class FixListener(
         // Cancel the timeout so it doesn't also finish this request.
         service.timerHandler.removeCallbacks(backstop)
         // Success path: pass the location and no failure reason.
-        DedbandService.requestLocationAndLogFinish(
+        DedbandService.finishLocationRequest(
             done, gnssCallback, service, fixRequestedAt, probeStartCharge,
             kind, dbm, previousDbm, tech, rsrq, tower, ssid, extraNote,
             staleRejected, staleAgesS,
@@ -59,7 +59,7 @@ class FixListener(
         service.locationManager.removeUpdates(this)
         service.timerHandler.removeCallbacks(backstop)
         // Failure path: a null location with an explicit reason.
-        DedbandService.requestLocationAndLogFinish(
+        DedbandService.finishLocationRequest(
             done, gnssCallback, service, fixRequestedAt, probeStartCharge,
             kind, dbm, previousDbm, tech, rsrq, tower, ssid, extraNote,
             staleRejected, staleAgesS,

@@ -29,7 +29,7 @@ class NetworkFallbackRunnable(
      * request.
      */
     override fun run() {
-        DedbandService.requestLocationAndLogNetworkFallback(
+        DedbandService.runNetworkFallback(
             done, cancellationSignal,
             networkType, networkName, fixRequestedAt, service,
             kind, dbm, previousDbm, tech, rsrq, tower, ssid, extraNote
